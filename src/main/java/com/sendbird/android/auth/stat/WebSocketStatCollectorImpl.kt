@@ -94,7 +94,7 @@ internal class WebSocketStatCollectorImpl(
     override fun onSessionRefreshed() {
         Logger.d("onSessionRefreshed")
         // This records the stat directly and leaves the connection state unchanged.
-        appendStat(WebSocketDisconnectedStat(errorCode = 400309, errorDescription = "session_expired"))
+        appendStat(WebSocketDisconnectedStat(disconnectCode = 400309, disconnectReason = "session_expired"))
     }
 
     @Synchronized

@@ -6,7 +6,7 @@ import com.sendbird.android.auth.network.DnsLookUpResult
 import com.sendbird.android.exception.SendbirdException
 import java.util.UUID
 
-sealed interface WebSocketStatCollectorState {
+internal sealed interface WebSocketStatCollectorState {
     val stateName: String
         get() = this::class.java.simpleName
 
@@ -113,19 +113,19 @@ sealed interface WebSocketStatCollectorState {
             // the stat entirely rather than reporting a bogus duration.
             return if (data.connectionStartedAt > 0 && data.webSocketOpenedLatency > 0) {
                 WebSocketConnectionStat(
-                    uuid = data.connectionId,
-                    triggeredBy = data.hostUrl,
-                    isSuccess = true,
-                    latencyInWebSocketOpened = data.webSocketOpenedLatency,
-                    trialCount = data.accumulatedTrial,
-                    latencyInLogiReceived = data.logiReceivedLatency,
+                    connectionId = data.connectionId,
+                    hostUrl = data.hostUrl,
+                    success = true,
+                    webSocketOpenedLatency = data.webSocketOpenedLatency,
+                    accumulatedTrial = data.accumulatedTrial,
+                    logiReceivedLatency = data.logiReceivedLatency,
                     // Connections that only succeeded via the fallback DNS are reported with a dedicated code.
-                    disconnectCode = if (data.dnsLookUpResult == DnsLookUpResult.SUCCEEDED_WITH_FALLBACK_DNS) {
+                    errorCode = if (data.dnsLookUpResult == DnsLookUpResult.SUCCEEDED_WITH_FALLBACK_DNS) {
                         // The dedicated code is reported even though isSuccess is true, so
                         // consumers must not treat a non-null disconnectCode as a failure.
                         800210
                     } else null,
-                    disconnectReason = if (data.dnsLookUpResult == DnsLookUpResult.SUCCEEDED_WITH_FALLBACK_DNS) {
+                    errorDescription = if (data.dnsLookUpResult == DnsLookUpResult.SUCCEEDED_WITH_FALLBACK_DNS) {
                         "WebSocket connection succeeded with fallback DNS"
                     } else null
                 )
@@ -158,14 +158,14 @@ sealed interface WebSocketStatCollectorState {
             // produces no stat, although the state still resets via initializeState.
             return if (data.connectionStartedAt > 0 && data.webSocketOpenedLatency > 0) {
                 WebSocketConnectionStat(
-                    uuid = data.connectionId,
-                    triggeredBy = data.hostUrl,
-                    isSuccess = false,
-                    latencyInWebSocketOpened = data.webSocketOpenedLatency,
-                    trialCount = data.accumulatedTrial,
-                    latencyInLogiReceived = data.logiReceivedLatency,
-                    disconnectCode = data.e.code,
-                    disconnectReason = data.e.message
+                    connectionId = data.connectionId,
+                    hostUrl = data.hostUrl,
+                    success = false,
+                    webSocketOpenedLatency = data.webSocketOpenedLatency,
+                    accumulatedTrial = data.accumulatedTrial,
+                    logiReceivedLatency = data.logiReceivedLatency,
+                    errorCode = data.e.code,
+                    errorDescription = data.e.message
                 )
             } else null
         }

@@ -13,7 +13,7 @@ internal fun GroupChannel.loadFrom(query: GroupChannelListQuery) = when (query.o
     GroupChannelListQueryOrder.LATEST_LAST_MESSAGE,
     GroupChannelListQueryOrder.METADATA_VALUE_ALPHABETICAL -> lastMessage?.run {
         ChannelLoadFrom.Timestamp(_dbRowId, createdAt)
-    } ?: ChannelLoadFrom.Timestamp(_dbRowId, _createdAt.toSeconds())
+    } ?: ChannelLoadFrom.Timestamp(_dbRowId, _createdAt.toSeconds().value)
 
     // Chronological order keys on the channel's createdAt rather than any message time.
     GroupChannelListQueryOrder.CHRONOLOGICAL -> ChannelLoadFrom.Timestamp(_dbRowId, createdAt)

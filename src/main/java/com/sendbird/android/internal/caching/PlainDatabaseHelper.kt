@@ -13,7 +13,7 @@ import com.sendbird.android.internal.log.PredefinedTag
  * Opens the unencrypted cache database; name and version come from the DBInitHandler, which also
  * receives the create, upgrade and open callbacks.
  */
-open class PlainDatabaseHelper(
+internal open class PlainDatabaseHelper(
     context: Context,
     val handler: DBInitHandler,
 ) : SQLiteOpenHelper(context.applicationContext, handler.dbName, null, handler.dbVersion) {

@@ -15,7 +15,7 @@ import net.zetetic.database.sqlcipher.SQLiteOpenHelper
  * SQLCipher counterpart of PlainDatabaseHelper; the schema and upgrade steps must stay identical
  * to it so either backend migrates to the same layout.
  */
-open class SqlcipherDatabaseHelper(
+internal open class SqlcipherDatabaseHelper(
     context: Context,
     val handler: DBInitHandler,
     password: String,

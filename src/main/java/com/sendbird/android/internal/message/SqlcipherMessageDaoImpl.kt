@@ -57,7 +57,7 @@ internal class SqlcipherMessageDaoImpl(writer: SQLiteDatabase, reader: SQLiteDat
     override fun countIn(channelUrl: String, sendingStatus: SendingStatus?): Int {
         Logger.devt(PredefinedTag.DB, ">> SqlcipherMessageDaoImpl::count(). channelUrl: $channelUrl, sendingStatus: $sendingStatus")
         val where: String?
-        val whereArgs: Array<String?>
+        val whereArgs: Array<String>
         if (sendingStatus == null) {
             where = "channel_url = ?"
             whereArgs = arrayOf(channelUrl)
@@ -541,14 +541,14 @@ internal class SqlcipherMessageDaoImpl(writer: SQLiteDatabase, reader: SQLiteDat
         // A null senderUserIds list adds no condition. A non-null list restricts to those senders.
         senderUserIds?.also {
             builder.appendWhere(" AND ")
-            builder.appendWhere("sender_user_id IS NOT NULL AND sender_user_id IN ${it.toQueryString()}")
+            builder.appendWhere("sender_user_id IS NOT NULL AND sender_user_id IN ${toQueryString(it)}")
         }
 
         refinedCustomTypes.let {
             // An empty set or one containing "*" means any custom type, so no condition is added.
             if (it.isNotEmpty() && !it.contains("*")) {
                 builder.appendWhere(" AND ")
-                builder.appendWhere("custom_type IS NOT NULL AND custom_type IN ${it.toList().toQueryString()}")
+                builder.appendWhere("custom_type IS NOT NULL AND custom_type IN ${toQueryString(it.toList())}")
             }
         }
 

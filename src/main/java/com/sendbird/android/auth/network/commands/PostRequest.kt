@@ -10,6 +10,6 @@ internal interface PostRequest : ApiRequest {
     /**
      * Building the body may fail with SendbirdException before any request is sent.
      */
-    @Throws(SendbirdException::class)
-    fun getRequestBody(): RequestBody
+    @get:Throws(SendbirdException::class)
+    val requestBody: RequestBody
 }

@@ -350,15 +350,15 @@ internal class ConnectionStateManager(
         userCacheDelegate.saveLoginInfo(loginInfo)
     }
 
-    override fun notifyReconnected() = context.connectionHandlerBroadcaster.broadcast { onReconnected() }
+    override fun notifyReconnected() = context.connectionHandlerBroadcaster.broadcast { it.onReconnectSucceeded() }
 
-    override fun notifyReconnectionStarted() = context.connectionHandlerBroadcaster.broadcast { onReconnectionStarted() }
+    override fun notifyReconnectionStarted() = context.connectionHandlerBroadcaster.broadcast { it.onReconnectStarted() }
 
-    override fun notifyReconnectionFailed() = context.connectionHandlerBroadcaster.broadcast { onReconnectionFailed() }
+    override fun notifyReconnectionFailed() = context.connectionHandlerBroadcaster.broadcast { it.onReconnectFailed() }
 
-    override fun notifyConnected() = context.connectionHandlerBroadcaster.broadcast { onConnected(userId) }
+    override fun notifyConnected() = context.connectionHandlerBroadcaster.broadcast { it.onConnected(userId) }
 
-    override fun notifyDisconnected() = context.connectionHandlerBroadcaster.broadcast { onDisconnected(userId) }
+    override fun notifyDisconnected() = context.connectionHandlerBroadcaster.broadcast { it.onDisconnected(userId) }
 
     override fun startPinger() = wsClient.startPinger()
     /*** end: ConnectionManagerContext ***/

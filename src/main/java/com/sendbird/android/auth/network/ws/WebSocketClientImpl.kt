@@ -56,7 +56,7 @@ internal class WebSocketClientImpl(
     private val baseOkHttpClient: OkHttpClient by lazy {
         OkHttpClient.Builder()
             .connectTimeout(
-                context.authOptions.connectionTimeout.toLong(),
+                context.authOptions.connectionTimeout.value,
                 TimeUnit.SECONDS
             )
             .readTimeout(0, TimeUnit.MILLISECONDS)
@@ -259,7 +259,7 @@ internal class WebSocketClientImpl(
 
 
     @Synchronized
-    override fun connect(tokenOrKey: Either<Pair<String, String>, String>, wsHostUrl: String): String? {
+    override fun connect(tokenOrKey: Either<Pair<String, String?>, String>, wsHostUrl: String): String? {
         Logger.logOnlyMostDetailedLevel(
             PredefinedTag.CONNECTION,
             AuthInternalLogLevel.DEBUG to "connect(userId: ${tokenOrKey.left?.first}, wsHostUrl: $wsHostUrl, ${context.useDnsFallback})",
@@ -287,7 +287,7 @@ internal class WebSocketClientImpl(
         val dns = dns.copy()
         val okHttpClient = baseOkHttpClient.newBuilder()
             .dns(dns)
-            .connectTimeout(context.authOptions.connectionTimeout.toLong(), TimeUnit.SECONDS)
+            .connectTimeout(context.authOptions.connectionTimeout.value, TimeUnit.SECONDS)
             .build()
 
         connectionState.set(WebSocketClient.State.CONNECTING)
@@ -355,7 +355,7 @@ internal class WebSocketClientImpl(
     }
 
     private fun makeRequest(
-        tokenOrKey: Either<Pair<String, String>, String>,
+        tokenOrKey: Either<Pair<String, String?>, String>,
         wsHostUrl: String
     ): Request {
         Logger.internalLog(
@@ -385,7 +385,7 @@ internal class WebSocketClientImpl(
      * A Left value whose token part is null adds no auth header at all. A Right value is sent as
      * SENDBIRD-WS-AUTH.
      */
-    private fun Request.Builder.addTokenOrKey(tokenOrKey: Either<Pair<String, String>, String>) = when (tokenOrKey) {
+    private fun Request.Builder.addTokenOrKey(tokenOrKey: Either<Pair<String, String?>, String>) = when (tokenOrKey) {
         is Either.Left -> tokenOrKey.value.second?.let {
             this.header(
                 "SENDBIRD-WS-TOKEN",

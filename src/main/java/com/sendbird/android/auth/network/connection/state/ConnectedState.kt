@@ -56,7 +56,7 @@ internal class ConnectedState(val logiEventCommand: LogiEventCommand.Succeeded) 
         if (fromPublic) {
             context.wsStatCollector.onDisconnected(0, "explicit_reconnect")
         }
-        context.changeState(InternalDisconnectedState(reconnectOption = ReconnectBypass(false)))
+        context.changeState(InternalDisconnectedState(reconnectBypass = ReconnectBypass(false)))
     }
 
     override fun onEnterForeground(context: ConnectionManagerContext) {
@@ -80,7 +80,7 @@ internal class ConnectedState(val logiEventCommand: LogiEventCommand.Succeeded) 
         super.onWebSocketClosedUnexpectedly(context, code)
         // The close code itself becomes the reason text.
         context.wsStatCollector.onDisconnected(800200, "$code")
-        context.changeState(InternalDisconnectedState(reconnectOption = ReconnectBypass(true)))
+        context.changeState(InternalDisconnectedState(reconnectBypass = ReconnectBypass(true)))
     }
 
     override fun onWebSocketFailedUnexpectedly(context: ConnectionManagerContext, dnsLookUpResult: DnsLookUpResult?, e: SendbirdException) {
@@ -93,7 +93,7 @@ internal class ConnectedState(val logiEventCommand: LogiEventCommand.Succeeded) 
             val message = e.cause?.message ?: e.message ?: "socket_connection_failed"
             context.wsStatCollector.onDisconnected(800210, message)
         }
-        context.changeState(InternalDisconnectedState(reconnectOption = ReconnectBypass(true)))
+        context.changeState(InternalDisconnectedState(reconnectBypass = ReconnectBypass(true)))
     }
 
     override fun onSessionError(context: ConnectionManagerContext, e: SendbirdException) {

@@ -78,8 +78,7 @@ internal class ConnectingState(
         // State is switched before handlers run so callbacks observe the logout state rather than
         // ConnectingState.
         context.changeState(LogoutState(LogoutReason.NORMAL))
-        flush(
-            connectHandlers,
+        connectHandlers.flush(
             context,
             null,
             SendbirdConnectionCanceledException("disconnect() called when in ConnectingState.")
@@ -110,7 +109,7 @@ internal class ConnectingState(
             is LogiEventCommand.Succeeded -> {
                 // Change state first so handlers and listeners see ConnectedState when they run.
                 context.changeState(ConnectedState(command))
-                flush(connectHandlers, context, command.user, null)
+                connectHandlers.flush(context, command.user, null)
                 context.notifyConnected()
                 if (shouldCallReconnectEvent) {
                     context.notifyReconnected()
@@ -197,7 +196,7 @@ internal class ConnectingState(
             if (context.setUserInfoFromCache()) {
                 // Handlers receive the cached user together with the exception, signalling an
                 // offline-style success.
-                flush(connectHandlers, context, context.currentUser, exception)
+                connectHandlers.flush(context, context.currentUser, exception)
                 context.notifyConnected()
                 Logger.d("logoutOrGetUserFromCache. fetched user from cache")
                 context.changeState(
@@ -241,7 +240,7 @@ internal class ConnectingState(
             }
         )
         // Flushed after the state change; handlers get a null user and the original exception.
-        flush(connectHandlers, context, null, exception)
+        connectHandlers.flush(context, null, exception)
     }
 
     override fun toString(): String {

@@ -30,7 +30,7 @@ internal class InternalDisconnectedState(
             context.changeState(
                 newState = ReconnectingState(
                     lazyCallNotAllowed = bypass.lazyCallNotAllowed,
-                    shouldCallReconnectEvent = bypass.shouldCallReconnectEvent
+                    callReconnectionStated = bypass.shouldCallReconnectEvent
                 )
             )
         }
@@ -42,7 +42,7 @@ internal class InternalDisconnectedState(
     ) {
         super.connect(context, handler)
         // Only an explicit connect resets the web socket reason; the reconnect paths here do not.
-        context.changeState(newState = ConnectingState(handler, shouldResetWebSocketReason = true))
+        context.changeState(newState = ConnectingState(handler, allowReconnection = true))
     }
 
     override fun onNetworkConnected(context: ConnectionManagerContext, isActive: Boolean) {

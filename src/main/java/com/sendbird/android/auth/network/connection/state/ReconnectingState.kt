@@ -69,7 +69,7 @@ internal class ReconnectingState(
     }
 
     override fun disconnect(context: ConnectionManagerContext, logoutReason: LogoutReason, handler: () -> Unit) {
-        Logger.v("[${getStateName()}] disconnect(reason: $logoutReason, handler: $handler)")
+        Logger.v("[$stateName] disconnect(reason: $logoutReason, handler: $handler)")
 
         context.tryDisconnect()
         context.stopStateTimer()
@@ -94,7 +94,7 @@ internal class ReconnectingState(
     }
 
     override fun disconnectWebSocket(context: ConnectionManagerContext, handler: () -> Unit) {
-        Logger.v("[${getStateName()}] disconnectWebSocket(handler: $handler)")
+        Logger.v("[$stateName] disconnectWebSocket(handler: $handler)")
 
         context.changeState(ExternalDisconnectedState)
         connectHandlers.flush(context, user = context.currentUser, exception = SendbirdConnectionCanceledException("disconnectWebSocket() called when in ReconnectingState."))
@@ -207,7 +207,7 @@ internal class ReconnectingState(
                     // This cast holds because logout is true only for StopRetry.Logout.
                     LogoutState((stopRetry as StopRetry.Logout).reason)
                 } else {
-                    InternalDisconnectedState(exception = exception)
+                    InternalDisconnectedState(cause = exception)
                 }
             )
 
@@ -251,7 +251,7 @@ internal class ReconnectingState(
         }, retryDelayMillis.toLong())
     }
 
-    override fun toString(): String = "${getStateName()}(lazyCallNotAllowed=$lazyCallNotAllowed,callReconnectionStated=$callReconnectionStated)"
+    override fun toString(): String = "$stateName(lazyCallNotAllowed=$lazyCallNotAllowed,callReconnectionStated=$callReconnectionStated)"
 
     sealed class StopRetry {
         object Disconnect : StopRetry()

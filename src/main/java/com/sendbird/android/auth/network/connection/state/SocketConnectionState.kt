@@ -13,7 +13,7 @@ import com.sendbird.android.exception.SendbirdException
  * state only overrides the events it reacts to; disconnect and disconnectWebSocket have no default
  * and must be written by every state.
  */
-internal interface SocketConnectionState {
+internal sealed interface SocketConnectionState {
     fun onCreate(context: ConnectionManagerContext) {
         Logger.v("[$stateName] onCreate()")
     }
