@@ -76,10 +76,10 @@ class ChatServerStandIn(val appId: String) : Closeable {
         start(port)
     }
 
-    /** The user's session keys stop being valid; an open socket of the user gets EXPR. */
-    fun expireSessions(userId: String) {
+    /** The user's session keys stop being valid; with [sendExpr], an open socket of the user gets EXPR. */
+    fun expireSessions(userId: String, sendExpr: Boolean = true) {
         sessionKeys.entries.removeIf { it.value == userId }
-        sockets.filterValues { it == userId }.keys.forEach { it.send("EXPR{\"reason\":400309}\n") }
+        if (sendExpr) sockets.filterValues { it == userId }.keys.forEach { it.send("EXPR{\"reason\":400309}\n") }
     }
 
     private fun newSessionKey(userId: String) = UUID.randomUUID().toString().also { sessionKeys[it] = userId }
@@ -150,7 +150,7 @@ class ChatServerStandIn(val appId: String) : Closeable {
     private fun api(request: RecordedRequest): MockResponse {
         apiRequests.add(request)
         val segments = request.requestUrl!!.pathSegments
-        val body = request.body.readUtf8().takeIf { it.isNotBlank() }?.let { JsonParser.parseString(it).asJsonObject }
+        val body = request.body.clone().readUtf8().takeIf { it.isNotBlank() }?.let { JsonParser.parseString(it).asJsonObject }
         val (status, json) = when {
             request.method != "POST" || segments.firstOrNull() != "v3" -> 404 to error(400201, "Not found: ${request.method} ${request.path}")
             segments.size == 4 && segments[1] == "users" && segments[3] == "authentication" -> {

@@ -1,80 +1,40 @@
 package com.sendbird.android.auth
 
-import com.sendbird.android.auth.handler.AuthConnectionHandler
-import com.sendbird.android.auth.network.RequestQueueImpl
+import android.os.Looper
+import com.google.gson.JsonObject
+import com.sendbird.android.auth.internal.utils.Response
+import com.sendbird.android.auth.network.commands.CommandType
+import com.sendbird.android.auth.network.commands.ws.ReceiveSBCommand
+import com.sendbird.android.auth.network.commands.ws.SendSBCommand
+import com.sendbird.android.auth.network.commands.ws.UserEventCommand
 import com.sendbird.android.auth.network.connection.state.ConnectedState
+import com.sendbird.android.auth.network.connection.state.ExternalDisconnectedState
 import com.sendbird.android.auth.network.connection.state.InitializedState
-import com.sendbird.android.auth.user.AuthUser
-import com.sendbird.android.exception.SendbirdException
-import com.sendbird.android.stub.ChatServerStandIn
-import org.junit.After
+import com.sendbird.android.auth.network.connection.state.InternalDisconnectedState
+import com.sendbird.android.handler.ConnectionHandler
+import com.sendbird.android.handler.toAuthConnectionHandler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CompletableFuture
-import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
-class ConnectionJobsTest {
-    private lateinit var server: ChatServerStandIn
-    private lateinit var context: SendbirdAuthContext
-    private lateinit var queue: RequestQueueImpl
-    private val events = LinkedBlockingQueue<String>()
-
-    @Before
-    fun setUp() {
-        server = ChatServerStandIn("app-1").start()
-        context = SendbirdAuthContext("app-1", "4.0.0", "35")
-        context.connectionHandlerBroadcaster.subscribe(object : AuthConnectionHandler {
-            override fun onConnected(userId: String) { events.add("connected:$userId") }
-            override fun onDisconnected(userId: String) { events.add("disconnected:$userId") }
-            override fun onReconnectStarted() { events.add("reconnectStarted") }
-            override fun onReconnectSucceeded() { events.add("reconnectSucceeded") }
-            override fun onReconnectFailed() { events.add("reconnectFailed") }
-        })
-        queue = RequestQueueImpl(context)
-    }
-
-    @After
-    fun tearDown() {
-        queue.connectionStateManager.destroy()
-        server.close()
-    }
-
-    private fun connect(userId: String, token: String?): Pair<AuthUser?, SendbirdException?> {
-        val result = CompletableFuture<Pair<AuthUser?, SendbirdException?>>()
-        queue.connect(userId, token, server.apiHost, server.wsHost, connectId = "c1") { user, e -> result.complete(user to e) }
-        return result.get(10, TimeUnit.SECONDS)
-    }
-
-    private fun nextEvent() = events.poll(10, TimeUnit.SECONDS)
-
+class ConnectionJobsTest : StandInTestBase() {
     @Test
     fun connectLogsInWithTheServersUser() {
-        val (user, e) = connect("alice", server.issueToken("alice"))
+        val (user, e) = connect("alice")
         assertNull(e)
         assertEquals("alice", user?.userId)
-        assertEquals("connected:alice", nextEvent())
-        assertTrue(queue.connectionStateManager.currentSocketState.get() is ConnectedState)
-        assertTrue(queue.sessionManager.hasSessionKey)
+        expectEvents("connected:alice")
+        assertTrue(state is ConnectedState)
         assertEquals(AuthConnectionState.OPEN, queue.connectionState)
-    }
-
-    @Test
-    fun serverCloseReconnectsWithTheSessionKey() {
-        server.retryIntervalSec = 0.05
-        connect("carol", server.issueToken("carol"))
-        assertEquals("connected:carol", nextEvent())
-        val start = System.currentTimeMillis()
-        server.restart()
-        assertEquals("reconnectStarted", nextEvent())
-        assertEquals("reconnectSucceeded", nextEvent())
-        println("reconnect took ${System.currentTimeMillis() - start}")
+        assertEquals(user, context.currentUser)
+        assertEquals(server.retryIntervalSec * 1000, context.connectionConfig.retryInterval.toDouble(), 0.0)
     }
 
     @Test
@@ -83,6 +43,133 @@ class ConnectionJobsTest {
         val (user, e) = connect("bob", "wrong")
         assertNull(user)
         assertEquals(400302, e?.code)
-        assertEquals(InitializedState, queue.connectionStateManager.currentSocketState.get())
+        assertEquals(InitializedState, state)
+        assertEquals(AuthConnectionState.CLOSED, queue.connectionState)
+    }
+
+    @Test
+    fun disconnectLogsOutAndClosesTheSocket() {
+        connect("dora")
+        expectEvents("connected:dora")
+        var handlerCalled = false
+        queue.disconnect { handlerCalled = true }
+        expectEvents("disconnected:dora")
+        assertEquals(InitializedState, state)
+        await("open sockets", { server.openSocketCount }) { it == 0 }
+        assertTrue(handlerCalled)
+    }
+
+    @Test
+    fun reconnectUsesTheSessionKeyAndGivesUpPastMaxRetryCount() {
+        connect("carol")
+        expectEvents("connected:carol")
+        server.restart()
+        expectEvents("reconnectStarted", "reconnectSucceeded")
+        assertTrue(state is ConnectedState)
+
+        server.acceptSockets = false
+        server.restart()
+        expectEvents("reconnectStarted", "reconnectFailed")
+        assertTrue(state is InternalDisconnectedState)
+
+        server.acceptSockets = true
+        assertTrue(queue.reconnect())
+        expectEvents("reconnectStarted", "reconnectSucceeded")
+    }
+
+    @Test
+    fun disconnectWebSocketThenConnectAgain() {
+        connect("erin")
+        expectEvents("connected:erin")
+        queue.disconnectWebSocket {}
+        assertEquals(ExternalDisconnectedState, state)
+        await("open sockets", { server.openSocketCount }) { it == 0 }
+        assertEquals("erin", connect("erin").first?.userId)
+        assertTrue(state is ConnectedState)
+    }
+
+    @Test
+    fun backgroundAndNetworkLossCloseTheSocketAndComingBackReconnects() {
+        connect("finn")
+        expectEvents("connected:finn")
+        queue.onEnterBackground()
+        await("state", { state }) { it is InternalDisconnectedState }
+        await("open sockets", { server.openSocketCount }) { it == 0 }
+        queue.onEnterForeground()
+        expectEvents("reconnectStarted", "reconnectSucceeded")
+
+        queue.onNetworkDisconnected()
+        await("state", { state }) { it is InternalDisconnectedState }
+        queue.onNetworkConnected()
+        expectEvents("reconnectStarted", "reconnectSucceeded")
+
+        context.networkAwarenessReconnection = false
+        queue.onNetworkDisconnected()
+        queue.onNetworkConnected()
+        Thread.sleep(200)
+        assertTrue(state is InternalDisconnectedState)
+    }
+
+    @Test
+    fun missingPongEndsTheSocketAndReconnects() {
+        context.connectionConfig = ConnectionConfig(pingInterval = 50, pongTimeout = 150)
+        connect("gus")
+        expectEvents("connected:gus")
+        await("pings", { server.receivedFrames.count { it.startsWith("PING") } }) { it >= 3 }
+        assertTrue(state is ConnectedState)
+
+        server.answerPing = false
+        assertEquals("reconnectStarted", nextEvent())
+        server.answerPing = true
+        assertEquals("reconnectSucceeded", nextEvent())
+        val stat = await("stats", { server.receivedStats.toList() }) { stats -> stats.any { it.has("data") } }
+            .first { it["stat_type"].asString == "ws:disconnect" }
+        assertEquals("ping_pong_timedout", stat["data"].asJsonObject["error_description"].asString)
+    }
+
+    @Test
+    fun commandAckReachesItsHandler() {
+        connect("hana")
+        val answer = CompletableFuture<Response<ReceiveSBCommand>>()
+        val command = SendSBCommand(CommandType.USEV, JsonObject().apply { addProperty("event", "typing") })
+        queue.send(false, command) { answer.complete(it) }
+        val ack = (answer.get(10, TimeUnit.SECONDS) as Response.Success).value
+        assertTrue(ack is UserEventCommand)
+        assertEquals(command.requestId, ack.requestId)
+        assertEquals("typing", ack.json["event"].asString)
+    }
+
+    @Test
+    fun publicConnectionHandlerGetsEachEventOnTheMainThread() {
+        val received = mutableListOf<String>()
+        val onMainThread = mutableListOf<Boolean>()
+        context.connectionHandlerBroadcaster.subscribe(object : ConnectionHandler {
+            private fun add(event: String) {
+                received.add(event)
+                onMainThread.add(Looper.myLooper() == Looper.getMainLooper())
+            }
+            override fun onConnected(userId: String) = add("connected:$userId")
+            override fun onDisconnected(userId: String) = add("disconnected:$userId")
+            override fun onReconnectStarted() = add("reconnectStarted")
+            override fun onReconnectSucceeded() = add("reconnectSucceeded")
+            override fun onReconnectFailed() = add("reconnectFailed")
+        }.toAuthConnectionHandler())
+        connect("ivy")
+        expectEvents("connected:ivy")
+        queue.reconnect()
+        expectEvents("reconnectStarted", "reconnectSucceeded")
+        server.acceptSockets = false
+        queue.reconnect()
+        expectEvents("reconnectStarted", "reconnectFailed")
+        queue.disconnect {}
+        expectEvents("disconnected:ivy")
+
+        assertEquals(emptyList<String>(), received)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(
+            listOf("connected:ivy", "reconnectStarted", "reconnectSucceeded", "reconnectStarted", "reconnectFailed", "disconnected:ivy"),
+            received
+        )
+        assertTrue(onMainThread.all { it })
     }
 }
