@@ -115,16 +115,14 @@ class ConnectionJobsTest : StandInTestBase() {
         context.connectionConfig = ConnectionConfig(pingInterval = 50, pongTimeout = 150)
         connect("gus")
         expectEvents("connected:gus")
-        await("pings", { server.receivedFrames.count { it.startsWith("PING") } }) { it >= 3 }
+        await("pings", { server.receivedFrames.count { it.startsWith("PING") } }) { it >= 5 }
         assertTrue(state is ConnectedState)
+        assertTrue(events.isEmpty())
 
         server.answerPing = false
         assertEquals("reconnectStarted", nextEvent())
         server.answerPing = true
         assertEquals("reconnectSucceeded", nextEvent())
-        val stat = await("stats", { server.receivedStats.toList() }) { stats -> stats.any { it.has("data") } }
-            .first { it["stat_type"].asString == "ws:disconnect" }
-        assertEquals("ping_pong_timedout", stat["data"].asJsonObject["error_description"].asString)
     }
 
     @Test

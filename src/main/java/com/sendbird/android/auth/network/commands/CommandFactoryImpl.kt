@@ -19,9 +19,9 @@ internal class CommandFactoryImpl(val context: SendbirdAuthContext) : CommandFac
         // than four characters gives a negative count to takeLast, which throws and is caught
         // below as null.
         val cmdName = payload.take(4)
-        val body = payload.takeLast(payload.length - 4)
 
         return try {
+            val body = payload.takeLast(payload.length - 4)
             when {
                 cmdName == CommandType.LOGI.name ->
                     LogiEventCommand.parse(context, body)

@@ -52,6 +52,9 @@ internal class ConnectionStateManager(
 ) : ConnectionManagerContext {
 
     // WebSocketClient
+    // Read under the lock that tryConnect and tryReconnect hold while they connect, so an event of
+    // the new socket is not taken for one of an older socket before its id is stored.
+    @get:Synchronized
     var currentWebSocketId: String? = null
 
     // ConnectionManagerData
@@ -280,6 +283,7 @@ internal class ConnectionStateManager(
     }
 
     /*** start: ConnectionManagerContext ***/
+    @Synchronized
     override fun tryConnect() {
         Logger.d("tryConnect. wsClient: ${wsClient::class}")
         currentWebSocketId = wsClient.connect(
@@ -289,6 +293,7 @@ internal class ConnectionStateManager(
         Logger.dev("tryConnect. currentWebsSocketId: $currentWebSocketId")
     }
 
+    @Synchronized
     override fun tryReconnect() {
         val sessionKey = sessionInterface.sessionKey
         Logger.d("tryReconnect. hasSessionKey: ${!sessionKey.isNullOrEmpty()}.")
