@@ -5,5 +5,4 @@ package com.sendbird.android.auth.constant
  */
 internal enum class Service(val value: String) {
     CHAT("chat"),
-    FEED("feed"),
 }

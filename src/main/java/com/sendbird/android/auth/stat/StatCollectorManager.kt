@@ -7,20 +7,18 @@ import com.sendbird.android.auth.network.RequestQueue
 import com.sendbird.android.auth.network.commands.api.stat.UploadStatsRequest
 
 /**
- * Collects stats and uploads them with UploadStatsRequest once [minStatCount] are pending. Stats
- * whose upload failed stay pending for the next upload.
+ * Uploads each stat it is handed with UploadStatsRequest. Stats whose upload failed stay pending
+ * and go with the next upload.
  */
 internal class StatCollectorManager(
     private val requestQueue: RequestQueue,
     private val deviceId: String,
-    private val minStatCount: Int = 1,
 ) {
     private val pending = mutableListOf<JsonObject>()
 
     @Synchronized
     fun append(stat: DefaultStat) {
         pending.add(stat.toJson())
-        if (pending.size < minStatCount) return
         val stats = pending.toList()
         pending.clear()
         requestQueue.send(UploadStatsRequest(deviceId, stats)) { response ->
