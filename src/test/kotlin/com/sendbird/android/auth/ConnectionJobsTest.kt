@@ -51,12 +51,12 @@ class ConnectionJobsTest : StandInTestBase() {
     fun disconnectLogsOutAndClosesTheSocket() {
         connect("dora")
         expectEvents("connected:dora")
-        var handlerCalled = false
-        queue.disconnect { handlerCalled = true }
+        val handlerCalled = CompletableFuture<Unit>()
+        queue.disconnect { handlerCalled.complete(Unit) }
         expectEvents("disconnected:dora")
         assertEquals(InitializedState, state)
         await("open sockets", { server.openSocketCount }) { it == 0 }
-        assertTrue(handlerCalled)
+        handlerCalled.get(10, TimeUnit.SECONDS)
     }
 
     @Test
