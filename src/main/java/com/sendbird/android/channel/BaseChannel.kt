@@ -1,12 +1,10 @@
 package com.sendbird.android.channel
 
-import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.sendbird.android.auth.GsonHolder.gson
 import com.sendbird.android.auth.internal.utils.Milliseconds
 import com.sendbird.android.auth.internal.utils.getStringOrNull
-
-private val gson = Gson()
 
 /**
  * A channel; it serializes itself as JSON tagged with its channel_type, and two channels are equal

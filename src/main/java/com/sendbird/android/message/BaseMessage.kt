@@ -1,14 +1,12 @@
 package com.sendbird.android.message
 
-import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.sendbird.android.auth.GsonHolder.gson
 import com.sendbird.android.auth.internal.utils.getStringOrNull
 import com.sendbird.android.channel.ChannelType
 import com.sendbird.android.poll.Poll
 import com.sendbird.android.user.Sender
-
-private val gson = Gson()
 
 /**
  * A message; it serializes itself as JSON tagged with its class, and two messages are equal when

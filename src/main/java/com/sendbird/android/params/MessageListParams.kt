@@ -1,10 +1,8 @@
 package com.sendbird.android.params
 
-import com.google.gson.Gson
+import com.sendbird.android.auth.GsonHolder.gson
 import com.sendbird.android.channel.MessageTypeFilter
 import com.sendbird.android.message.ReplyType
-
-private val gson = Gson()
 
 /**
  * Which messages to load around a timestamp: [previousResultSize] before it, [nextResultSize]

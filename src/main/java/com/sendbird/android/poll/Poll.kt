@@ -1,8 +1,6 @@
 package com.sendbird.android.poll
 
-import com.google.gson.Gson
-
-private val gson = Gson()
+import com.sendbird.android.auth.GsonHolder.gson
 
 /**
  * A poll attached to the message [messageId]; [voteCounts] maps option ids to their vote counts,

@@ -1,11 +1,9 @@
 package com.sendbird.android.user
 
-import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.sendbird.android.auth.GsonHolder.gson
 import com.sendbird.android.auth.internal.utils.getStringOrNull
-
-private val gson = Gson()
 
 /**
  * A user; it serializes itself as JSON tagged with its class, and two users are equal when their

@@ -1,9 +1,7 @@
 package com.sendbird.android.channel.query
 
-import com.google.gson.Gson
+import com.sendbird.android.auth.GsonHolder.gson
 import com.sendbird.android.channel.SuperChannelFilter
-
-private val gson = Gson()
 
 enum class GroupChannelListQueryOrder {
     CHRONOLOGICAL,
