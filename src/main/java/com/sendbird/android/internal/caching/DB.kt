@@ -21,11 +21,13 @@ internal interface DB {
 
 /**
  * Opens (creating or upgrading) the SQLCipher database named by [handler] with [password]. It is
- * the first to take the Android context, so it also starts LocalCachePrefs.
+ * the first to take the Android context, so it also starts LocalCachePrefs and waits for its load,
+ * as an upgrade clears channel sync data there.
  */
 internal class SqlcipherDB(context: Context, handler: DBInitHandler, password: String) : DB {
     init {
         LocalCachePrefs.init(context)
+        while (LocalCachePrefs.preferences == null) Thread.sleep(1)
     }
 
     private val helper = SqlcipherDatabaseHelper(context, handler, password, 0, null, null, false)

@@ -1,5 +1,8 @@
 package com.sendbird.android.internal.caching
 
+import android.content.Context
+import android.content.ContextWrapper
+import com.sendbird.android.auth.pref.LocalCachePrefs
 import com.sendbird.android.internal.RecordingHandler
 import com.sendbird.android.internal.context
 import com.sendbird.android.internal.longs
@@ -62,5 +65,28 @@ class DatabaseTest {
             assertEquals(listOf(1700000000L), raw.longs("SELECT last_message_ts FROM sendbird_channel_table"))
             assertEquals(listOf(if (old == 4007) 5L else null), raw.longs("SELECT synced_range_oldest FROM sendbird_channel_table"))
         }
+    }
+
+    /**
+     * On the first open in a process, with a slow prefs file, the prefs are loaded before the
+     * helper runs, so a rebuild below 4005 clears their channel sync data.
+     */
+    @Test
+    fun upgradeBelow4005ClearsChannelSyncPrefs() {
+        LocalCachePrefs::class.java.getDeclaredField("pref").apply { isAccessible = true }.set(LocalCachePrefs, null)
+        val prefs = context.getSharedPreferences(LocalCachePrefs.PREFERENCE_FILE_NAME, Context.MODE_PRIVATE)
+        prefs.edit().putBoolean("KEY_CHANNEL_SYNC_COMPLETE", true).putString("KEY_LAST_CHANNEL_CHANGELOGS_SYNC_TOKEN", "t").commit()
+        val handler = RecordingHandler()
+        val file = context.getDatabasePath(handler.dbName).apply { parentFile?.mkdirs() }
+        AndroidDatabase.openOrCreateDatabase(file, null).apply { version = 4004; close() }
+        val slowPrefs = object : ContextWrapper(context) {
+            override fun getApplicationContext() = this
+            override fun getSharedPreferences(name: String?, mode: Int) =
+                Thread.sleep(1_000).let { super.getSharedPreferences(name, mode).also { handler.events += "prefs" } }
+        }
+
+        SqlcipherDB(slowPrefs, handler, "secret")
+        assertEquals(listOf("prefs", "upgrade 4004->4008", "open"), handler.events)
+        assertEquals(emptyMap<String, Any?>(), prefs.all)
     }
 }
