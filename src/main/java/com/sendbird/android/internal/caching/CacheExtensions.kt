@@ -72,7 +72,8 @@ internal fun BaseChannel.toContentValues(): ContentValues = ContentValues().appl
 }
 
 /**
- * The channel of a row read with DbSet.CHANNEL_COLUMNS_SERIALIZE, with its message chunk and row id.
+ * The channel of a row read with DbSet.CHANNEL_COLUMNS_SERIALIZE, with its message chunk and row id;
+ * a row with has_last_message 0 (as resetLastMessage leaves it) gives no last message.
  */
 internal fun Cursor.toEntity(): BaseChannel? =
     BaseChannel.createInstanceFromSerializedData(getBlob(getColumnIndexOrThrow("serialized_data")))?.apply {
@@ -80,6 +81,7 @@ internal fun Cursor.toEntity(): BaseChannel? =
         val latest = getLong(getColumnIndexOrThrow("synced_range_latest"))
         val prevDone = getInt(getColumnIndexOrThrow("synced_range_prev_done")) == 1
         eitherGroupOrFeed { it.messageChunk = if (oldest > 0L && latest > 0L) MessageChunk(oldest, latest, prevDone) else null }
+        if (getInt(getColumnIndexOrThrow("has_last_message")) == 0) eitherGroupOrFeed { it.lastMessage = null }
         getColumnIndex("rowid").takeIf { it >= 0 }?.let { _dbRowId = getLong(it) }
     }
 

@@ -1,12 +1,12 @@
 package com.sendbird.android.internal.constant
 
 /**
- * Column lists the DAOs read; rowid and the synced range let a channel row restore its row id and
- * message chunk.
+ * Column lists the DAOs read; rowid, the synced range and has_last_message let a channel row
+ * restore its row id, message chunk and a reset last message.
  */
 internal object DbSet {
     val CHANNEL_COLUMNS_SERIALIZE = arrayOf(
-        "rowid", "serialized_data", "synced_range_oldest", "synced_range_latest", "synced_range_prev_done"
+        "rowid", "serialized_data", "synced_range_oldest", "synced_range_latest", "synced_range_prev_done", "has_last_message"
     )
 
     val MESSAGE_COLUMNS_SERIALIZE = arrayOf("serialized_data")

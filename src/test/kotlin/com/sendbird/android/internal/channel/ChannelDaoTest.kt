@@ -148,4 +148,15 @@ class ChannelDaoTest {
         // Reset rows keep a seconds timestamp from created_at.
         assertEquals(listOf(9L, 9L, 9L), rawDb(handler).longs("SELECT last_message_ts FROM sendbird_channel_table WHERE channel_url != 'w'"))
     }
+
+    /** A reset channel comes back without its last message, so paging goes on from created_at. */
+    @Test
+    fun resetChannelsReadBackWithoutLastMessage() {
+        dao.upsertAll(listOf(group("x", 1_000, 40), group("y", 3_000, 60), group("z", 2_000, 70)))
+        dao.resetLastMessage(mapOf("global" to 100))
+        assertNull((dao.get("x") as GroupChannel).lastMessage)
+        val query = GroupChannelListQuery(includeEmpty = true, order = GroupChannelListQueryOrder.LATEST_LAST_MESSAGE, limit = 1)
+        val first = dao.loadChannels(query).single()
+        assertEquals(listOf("z"), dao.loadChannels(query, first.loadFrom(query)).urls())
+    }
 }
