@@ -49,6 +49,7 @@ internal class ChannelCacheManager(override val context: SendbirdContext, overri
 
     override fun upsertChannels(channels: List<BaseChannel>, mode: DataSourceUpsertMode): List<BaseChannel> {
         if (mode != DataSourceUpsertMode.DB) channels.forEach { this.channels[it.url] = it }
+        if (mode == DataSourceUpsertMode.DB) channels.forEach { this.channels.replace(it.url, it) }
         if (mode != DataSourceUpsertMode.MEMORY) addDBJob(false) { dao -> dao.upsertAll(channels) }
         return channels
     }

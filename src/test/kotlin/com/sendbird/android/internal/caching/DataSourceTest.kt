@@ -90,6 +90,16 @@ class DataSourceTest {
         assertEquals(false to null, last.hasMore to last.token)
     }
 
+    /** A database-only change log leaves no older copy of the channel in memory. */
+    @Test
+    fun changeLogsInDatabaseOnlyReadBackTheNewChannel() {
+        manager.upsertChannel(group("c3") { name = "v1" })
+        val json = JsonParser.parseString("""{"updated": [{"url": "c3", "name": "v2", "createdAt": 1000}]}""").asJsonObject
+
+        assertEquals("v2", ChannelChangeLogsResult.newInstance(manager, json, false).updatedChannels.single().name)
+        assertEquals("v2", manager.channelCacheManager.getChannelFromCache("c3", true)?.name)
+    }
+
     @Test
     fun fileMessageSentUpdatesMemberLastMessageAndStores() {
         val channel = group("c", lastAt = 100) { members = listOf(Member().apply { userId = "u1"; nickname = "old" }) }
