@@ -112,7 +112,8 @@ class ConnectionJobsTest : StandInTestBase() {
 
     @Test
     fun missingPongEndsTheSocketAndReconnects() {
-        context.connectionConfig = ConnectionConfig(pingInterval = 50, pongTimeout = 150)
+        server.pingIntervalSec = 0.05
+        server.pongTimeoutSec = 0.15
         connect("gus")
         expectEvents("connected:gus")
         await("pings", { server.receivedFrames.count { it.startsWith("PING") } }) { it >= 5 }

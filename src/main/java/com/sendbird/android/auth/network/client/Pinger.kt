@@ -12,12 +12,13 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Sends PING every [pingInterval] ms. When nothing arrives (see [onActive]) within [pongTimeout] ms
- * of a PING, [onTimeout] gets a SendbirdPongTimedOutException and the pinger stops.
+ * of a PING, [onTimeout] gets a SendbirdPongTimedOutException and the pinger stops. The interval is
+ * read at each start and the timeout at each PING, so a connection uses the config of its own LOGI.
  */
 internal class Pinger(
     private val context: SendbirdAuthContext,
-    private val pingInterval: Long,
-    private val pongTimeout: Long,
+    private val pingInterval: () -> Long,
+    private val pongTimeout: () -> Long,
     private val send: (SendSBCommand) -> Unit,
     private val onTimeout: (SendbirdException) -> Unit,
 ) {
@@ -28,8 +29,9 @@ internal class Pinger(
     @Synchronized
     fun start() {
         stop()
-        Logger.d("Pinger start (interval: $pingInterval, pongTimeout: $pongTimeout, active: ${context.isActive})")
-        pingTask = scheduler.scheduleWithFixedDelay({ ping() }, pingInterval, pingInterval, TimeUnit.MILLISECONDS)
+        val interval = pingInterval()
+        Logger.d("Pinger start (interval: $interval, pongTimeout: ${pongTimeout()}, active: ${context.isActive})")
+        pingTask = scheduler.scheduleWithFixedDelay({ ping() }, interval, interval, TimeUnit.MILLISECONDS)
     }
 
     @Synchronized
@@ -57,7 +59,7 @@ internal class Pinger(
             Logger.d("Pinger send failed: $e")
         }
         if (pongTimer == null) {
-            pongTimer = scheduler.schedule({ timedOut() }, pongTimeout, TimeUnit.MILLISECONDS)
+            pongTimer = scheduler.schedule({ timedOut() }, pongTimeout(), TimeUnit.MILLISECONDS)
         }
     }
 
@@ -66,6 +68,6 @@ internal class Pinger(
             if (pongTimer == null) return
             stop()
         }
-        onTimeout(SendbirdPongTimedOutException("No PONG within $pongTimeout ms."))
+        onTimeout(SendbirdPongTimedOutException("No PONG within ${pongTimeout()} ms."))
     }
 }

@@ -79,8 +79,8 @@ internal class WebSocketClientImpl(
     private val pinger: Pinger by lazy {
         Pinger(
             context,
-            context.connectionConfig.pingInterval,
-            context.connectionConfig.pongTimeout,
+            { context.connectionConfig.pingInterval },
+            { context.connectionConfig.pongTimeout },
             { command -> send(command) },
             // Treats a pong timeout as a failure of the current socket
             { e ->
