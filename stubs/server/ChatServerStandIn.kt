@@ -3,7 +3,7 @@
  * OkHttp's MockWebServer. It issues access tokens and session keys, checks them on the socket
  * (SENDBIRD-WS-TOKEN / SENDBIRD-WS-AUTH) and on the REST paths of AuthApi (authentication, session
  * key, statistics), sends LOGI, answers PING with PONG and echoes frames that carry a req_id.
- * A test can close the sockets, expire sessions or stop answering PING.
+ * A test can close the sockets, expire sessions, stop answering PING or have REST answer in text.
  */
 package com.sendbird.android.stub
 
@@ -46,6 +46,8 @@ class ChatServerStandIn(val appId: String) : Closeable {
     @Volatile var apiDelayMillis = 0L
     /** Websocket upgrades are refused while false (HTTP 503), so a reconnect fails. */
     @Volatile var acceptSockets = true
+    /** While not 0, REST answers are this HTTP status with a text body, as a proxy in front gives. */
+    @Volatile var apiTextStatus = 0
 
     val receivedStats = CopyOnWriteArrayList<JsonObject>()
     val receivedFrames = CopyOnWriteArrayList<String>()
@@ -149,6 +151,7 @@ class ChatServerStandIn(val appId: String) : Closeable {
 
     private fun api(request: RecordedRequest): MockResponse {
         apiRequests.add(request)
+        if (apiTextStatus != 0) return MockResponse().setResponseCode(apiTextStatus).setBody("Bad Gateway")
         val segments = request.requestUrl!!.pathSegments
         val body = request.body.clone().readUtf8().takeIf { it.isNotBlank() }?.let { JsonParser.parseString(it).asJsonObject }
         val (status, json) = when {

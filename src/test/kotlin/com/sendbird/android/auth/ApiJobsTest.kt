@@ -119,6 +119,17 @@ class ApiJobsTest : StandInTestBase() {
     }
 
     @Test
+    fun answerThatIsNotJsonFailsWithTheHttpStatus() {
+        connect("olga")
+        server.apiTextStatus = 502
+        assertEquals(502, (queue.sendOnCurrentThread(Get("/v3/things")) as Response.Failure).e.code)
+        assertEquals(502, (queue.send(Get("/v3/things")).get(10, TimeUnit.SECONDS) as Response.Failure).e.code)
+        val answer = CompletableFuture<Response<JsonObject>>()
+        queue.send(Get("/v3/things"), null) { answer.complete(it) }
+        assertEquals(502, (answer.get(10, TimeUnit.SECONDS) as Response.Failure).e.code)
+    }
+
+    @Test
     fun connectionStatsAreUploaded() {
         connect("ned")
         queue.disconnect {}

@@ -284,7 +284,9 @@ internal class RequestQueueImpl(
         request.customHeader.forEach { (name, value) -> builder.header(name, value) }
         httpClient.newCall(builder.url(url.build()).build()).execute().use { response ->
             val body = response.body?.string().orEmpty()
-            val json = body.takeIf { it.isNotBlank() }?.let { JsonParser.parseString(it).asJsonObject }
+            val json = body.takeIf { it.isNotBlank() }?.let {
+                runCatching { JsonParser.parseString(it).asJsonObject }.getOrElse { e -> throw SendbirdException("HTTP ${response.code}", e, response.code) }
+            }
             if (response.isSuccessful) return Response.Success(json)
             return Response.Failure(
                 SendbirdException(json?.getStringOrNull("message") ?: "HTTP ${response.code}", json?.get("code")?.asInt ?: response.code)
