@@ -138,4 +138,14 @@ class ApiJobsTest : StandInTestBase() {
         assertEquals("explicit_disconnect", stat["data"].asJsonObject["error_description"].asString)
         assertEquals(queue.sessionManager.sessionKey, server.apiRequests.last().getHeader("Session-Key"))
     }
+
+    @Test
+    fun connectingAnotherUserEndsTheFirstUsersConnection() {
+        connect("amy")
+        connect("ben")
+        expectEvents("connected:amy", "disconnected:amy", "connected:ben")
+        queue.disconnect {}
+        val types = { server.receivedStats.map { it["stat_type"].asString }.sorted() }
+        await("stats", types) { it == listOf("ws:connect", "ws:connect", "ws:disconnect", "ws:disconnect") }
+    }
 }

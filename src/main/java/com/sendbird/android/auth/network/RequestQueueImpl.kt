@@ -134,15 +134,17 @@ internal class RequestQueueImpl(
     ) {
         apiHost?.let { this.apiHost = it }
         this.userFromCache = userFromCache
-        this.handleLogout = handleLogout
         val data = ConnectionManagerData(authToken, wsHost ?: connectionStateManager.connectionManagerData.wsHostUrl)
         if (connectionStateManager.userId != userId) {
+            // The current user's connection ends as disconnect() ends it, with its own handleLogout.
+            connectionStateManager.disconnect(LogoutReason.NORMAL)
             connectionStateManager.destroy()
             sessionManager.sessionKey = null
             connectionStateManager = newConnectionStateManager(userId, data)
         } else {
             connectionStateManager.connectionManagerData = data
         }
+        this.handleLogout = handleLogout
         connectionStateManager.connect(connectId) { user, e -> handler?.invoke(user, e) }
     }
 
