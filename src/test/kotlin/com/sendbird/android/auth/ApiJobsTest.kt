@@ -7,6 +7,7 @@ import com.sendbird.android.auth.network.commands.GetRequest
 import com.sendbird.android.auth.network.commands.PatchRequest
 import com.sendbird.android.auth.network.commands.PutRequest
 import com.sendbird.android.auth.network.commands.api.DummyRequest
+import com.sendbird.android.auth.network.commands.api.stat.UploadStatsRequest
 import com.sendbird.android.auth.network.client.OkHttpType
 import com.sendbird.android.auth.network.connection.state.ConnectedState
 import com.sendbird.android.auth.network.connection.state.InternalDisconnectedState
@@ -69,6 +70,22 @@ class ApiJobsTest : StandInTestBase() {
         server.restart()
         expectEvents("reconnectStarted", "reconnectFailed")
         assertEquals(400302, (state as InternalDisconnectedState).cause?.code)
+    }
+
+    @Test
+    fun requestWithAnExpiredKeyIsSentAgainAfterTheRefresh() {
+        val token = server.issueToken("pia")
+        authenticate("pia", token)
+        server.expireSessions("pia")
+        val stats = UploadStatsRequest("d1", listOf(JsonObject()))
+        assertTrue(queue.sendOnCurrentThread(stats) is Response.Success)
+        val refresh = server.apiRequests.single { it.path!!.endsWith("session_key") }
+        assertEquals("/v3/users/pia/session_key", refresh.path)
+        assertEquals(token, refresh.getHeader("Access-Token"))
+
+        server.issueToken("pia")
+        server.expireSessions("pia")
+        assertEquals(400302, (queue.sendOnCurrentThread(stats) as Response.Failure).e.code)
     }
 
     private class Get(override val url: String) : GetRequest {

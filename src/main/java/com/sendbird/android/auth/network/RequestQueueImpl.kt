@@ -47,6 +47,7 @@ import com.sendbird.android.auth.user.AuthUser
 import com.sendbird.android.auth.user.UserCacheDelegate
 import com.sendbird.android.auth.util.ERR_SESSION_KEY_EXPIRED
 import com.sendbird.android.auth.util.isClearUserDataErrorCode
+import com.sendbird.android.auth.util.isSessionRelatedError
 import com.sendbird.android.exception.SendbirdException
 import com.sendbird.android.exception.SendbirdNetworkException
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -98,7 +99,8 @@ internal class RequestQueueImpl(
         private set
 
     /**
-     * The state machine of the user of the last connect; a connect for another user replaces it.
+     * The state machine of the user of the last connect or authenticate; one for another user
+     * replaces it.
      */
     @Volatile
     override var connectionStateManager: ConnectionStateManager = newConnectionStateManager("", ConnectionManagerData(null, ""))
@@ -134,6 +136,15 @@ internal class RequestQueueImpl(
     ) {
         apiHost?.let { this.apiHost = it }
         this.userFromCache = userFromCache
+        setUser(userId, authToken, wsHost)
+        this.handleLogout = handleLogout
+        connectionStateManager.connect(connectId) { user, e -> handler?.invoke(user, e) }
+    }
+
+    /**
+     * Gives [userId] and [authToken] to the state machine, which the session refresh reads too.
+     */
+    private fun setUser(userId: String, authToken: String?, wsHost: String?) {
         val data = ConnectionManagerData(authToken, wsHost ?: connectionStateManager.connectionManagerData.wsHostUrl)
         if (connectionStateManager.userId != userId) {
             // The current user's connection ends as disconnect() ends it, with its own handleLogout.
@@ -144,8 +155,6 @@ internal class RequestQueueImpl(
         } else {
             connectionStateManager.connectionManagerData = data
         }
-        this.handleLogout = handleLogout
-        connectionStateManager.connect(connectId) { user, e -> handler?.invoke(user, e) }
     }
 
     /**
@@ -159,6 +168,7 @@ internal class RequestQueueImpl(
         handler: ((AuthUser?, SendbirdException?) -> Unit)?,
     ) {
         apiHost?.let { this.apiHost = it }
+        setUser(userId, authToken, null)
         val request = AuthenticateRequest(
             userId = userId,
             appId = context.appId,
@@ -250,7 +260,11 @@ internal class RequestQueueImpl(
     }
 
     override fun sendOnCurrentThread(request: ApiRequest): Response<JsonObject?> = try {
-        execute(request)
+        execute(request).let { response ->
+            if (request.autoRefreshSession && response is Response.Failure && response.e.code.isSessionRelatedError()) {
+                sessionManager.refresh(response.e.code).get()?.let { Response.Failure(it) } ?: execute(request)
+            } else response
+        }
     } catch (e: SendbirdException) {
         Response.Failure(e)
     } catch (e: IOException) {

@@ -9,7 +9,8 @@ import com.sendbird.android.auth.log.Logger
 import com.sendbird.android.auth.network.RequestQueue
 import com.sendbird.android.auth.network.commands.api.connection.RefreshSessionKeyRequest
 import com.sendbird.android.exception.SendbirdException
-import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.Future
 
 /**
  * Holds the session key and renews it with RefreshSessionKeyRequest; the result goes to the
@@ -25,13 +26,20 @@ internal class SessionManager(
     override val hasSessionKey: Boolean
         get() = !sessionKey.isNullOrEmpty()
 
-    private val refreshing = AtomicBoolean(false)
+    private var refreshing: CompletableFuture<SendbirdException?>? = null
+
+    override fun refreshSession(code: Int) {
+        refresh(code)
+    }
 
     /**
-     * One refresh at a time; a call while one runs is dropped.
+     * One refresh at a time; a call while one runs gets that one. The future gives the refresh's
+     * error, or null once the new key is stored.
      */
-    override fun refreshSession(code: Int) {
-        if (!refreshing.compareAndSet(false, true)) return
+    @Synchronized
+    fun refresh(code: Int): Future<SendbirdException?> {
+        refreshing?.let { return it }
+        val done = CompletableFuture<SendbirdException?>().also { refreshing = it }
         val csm = requestQueue.connectionStateManager
         Logger.d("refreshSession(code: $code) for ${csm.userId}")
         val request = RefreshSessionKeyRequest(
@@ -42,16 +50,18 @@ internal class SessionManager(
             currentUserId = csm.userId,
         )
         requestQueue.send(request) { response ->
-            refreshing.set(false)
+            synchronized(this) { refreshing = null }
             val key = (response as? Response.Success)?.value?.getStringOrNull("key")
             if (key != null) {
                 sessionKey = key
                 csm.onSessionRefreshed()
+                done.complete(null)
             } else {
-                csm.onSessionRefreshError(
-                    (response as? Response.Failure)?.e ?: SendbirdException("No session key in the answer.", 800130)
-                )
+                val e = (response as? Response.Failure)?.e ?: SendbirdException("No session key in the answer.", 800130)
+                csm.onSessionRefreshError(e)
+                done.complete(e)
             }
         }
+        return done
     }
 }
