@@ -64,6 +64,17 @@ class WebSocketClientRulesTest {
     }
 
     @Test
+    fun aPartialMessageOfTheLastSocketDoesNotStartTheNextSocketsMessage() {
+        serve { it.send("one\npart") }
+        serve { it.send("LOGI{}\n") }
+        client.connect(Either.Left("u1" to "t1"), wsUrl)
+        assertEquals("one", received.poll(10, SECONDS))
+        client.disconnect()
+        client.connect(Either.Left("u1" to "t1"), wsUrl)
+        assertEquals("LOGI{}", received.poll(10, SECONDS))
+    }
+
+    @Test
     fun tokenAndSessionKeyGoInTheirHeaders() {
         serve()
         serve()

@@ -375,5 +375,6 @@ internal class ConnectionStateManager(
         wsClient.unsubscribe(webSocketClientEventListener)
         wsClient.disconnect()
         executor.shutdown()
+        handlerExecutor.shutdown()
     }
 }

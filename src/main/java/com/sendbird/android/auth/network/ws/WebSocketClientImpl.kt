@@ -199,6 +199,8 @@ internal class WebSocketClientImpl(
                 ),
                 code
             )
+            webSocket.webSocketId = null
+            webSocket.sendbirdDns = null
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
@@ -229,6 +231,8 @@ internal class WebSocketClientImpl(
                 webSocket.sendbirdDns?.dnsLookUpResult,
                 SendbirdNetworkException(message = "Socket onFailure() called by $t", cause = t)
             )
+            webSocket.webSocketId = null
+            webSocket.sendbirdDns = null
         }
     }
 
@@ -236,7 +240,8 @@ internal class WebSocketClientImpl(
     private val dnsMap = ConcurrentHashMap<WebSocket, SendbirdDns>()
     /**
      * Ids and DNS data live in side maps keyed by socket, because the OkHttp WebSocket cannot hold
-     * extra fields. Setting null removes the entry. Entries are not removed when a socket closes.
+     * extra fields. Setting null removes the entry. Entries are removed once the socket's closed or
+     * failed event has been dispatched.
      */
     var WebSocket.webSocketId: String?
         get() = webSocketIds[this]
@@ -302,8 +307,10 @@ internal class WebSocketClientImpl(
             // the id and DNS are set and webSocket points to it.
             synchronized(webSocketCreationLock) {
                 // Any previous socket is closed first. Its later callbacks then fail the id
-                // comparison and cannot change the state.
+                // comparison and cannot change the state. A partial message it left behind is
+                // dropped, so it does not start the new socket's first message.
                 closeCurrentSocket()
+                recvBuffer.setLength(0)
                 val socket = okHttpClient.newWebSocket(makeRequest(tokenOrKey, wsHostUrl), webSocketListener)
                 Logger.dev("WebSocket instance has been created[$socket]. ID = $connectionId")
                 socket.webSocketId = connectionId

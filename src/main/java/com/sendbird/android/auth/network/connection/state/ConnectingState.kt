@@ -77,7 +77,7 @@ internal class ConnectingState(
         Logger.v("[$stateName] disconnect(reason: $logoutReason, handler: $handler)")
         // State is switched before handlers run so callbacks observe the logout state rather than
         // ConnectingState.
-        context.changeState(LogoutState(LogoutReason.NORMAL))
+        context.changeState(LogoutState(logoutReason))
         connectHandlers.flush(
             context,
             null,
