@@ -1,5 +1,7 @@
 package com.sendbird.android.exception
 
+import com.sendbird.android.auth.util.ERR_SESSION_TOKEN_REVOKED
+
 /**
  * Error of the SDK; [code] tells the server's or the SDK's error code.
  */
@@ -29,6 +31,6 @@ class SendbirdConnectionClosedAfterDnsException(message: String?) : SendbirdExce
 
 class SendbirdConnectionCanceledException(message: String?) : SendbirdException(message, 800102)
 
-class SendbirdSessionRevokedException(message: String?) : SendbirdException(message, 400310)
+class SendbirdSessionRevokedException(message: String?) : SendbirdException(message, ERR_SESSION_TOKEN_REVOKED)
 
 class SendbirdPongTimedOutException(message: String?) : SendbirdException(message, 800120)

@@ -11,6 +11,7 @@ import com.sendbird.android.auth.stat.WebSocketStatCollectorState.ConnectionStar
 import com.sendbird.android.auth.stat.WebSocketStatCollectorState.Disconnected
 import com.sendbird.android.auth.stat.WebSocketStatCollectorState.Idle
 import com.sendbird.android.auth.stat.WebSocketStatCollectorState.WsOpened
+import com.sendbird.android.auth.util.ERR_SESSION_KEY_EXPIRED
 import com.sendbird.android.exception.SendbirdException
 
 internal class WebSocketStatCollectorImpl(
@@ -94,7 +95,7 @@ internal class WebSocketStatCollectorImpl(
     override fun onSessionRefreshed() {
         Logger.d("onSessionRefreshed")
         // This records the stat directly and leaves the connection state unchanged.
-        appendStat(WebSocketDisconnectedStat(disconnectCode = 400309, disconnectReason = "session_expired"))
+        appendStat(WebSocketDisconnectedStat(disconnectCode = ERR_SESSION_KEY_EXPIRED, disconnectReason = "session_expired"))
     }
 
     @Synchronized
