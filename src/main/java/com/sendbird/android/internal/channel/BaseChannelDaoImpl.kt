@@ -70,7 +70,7 @@ internal fun GroupChannelListQuery.applyTo(builder: SQLiteQueryBuilder) = builde
     // An empty list adds no clause, so it matches every channel, the same as null.
     if (channelUrlsFilter?.isNotEmpty() == true) {
         appendWhere(" AND ")
-        appendWhere("channel_url IN ${ContentProvider.toQueryString(channelUrlsFilter as List<Any?>)}")
+        appendWhere("channel_url IN ${ContentProvider.toQueryString(channelUrlsFilter)}")
     }
 
     if (customTypeStartsWithFilter?.isNotEmpty() == true) {
@@ -103,7 +103,7 @@ internal fun GroupChannelListQuery.applyTo(builder: SQLiteQueryBuilder) = builde
 
     if (customTypesFilter?.isNotEmpty() == true) {
         appendWhere(" AND ")
-        appendWhere("custom_type IS NOT NULL AND custom_type IN ${ContentProvider.toQueryString(customTypesFilter as List<Any?>)}")
+        appendWhere("custom_type IS NOT NULL AND custom_type IN ${ContentProvider.toQueryString(customTypesFilter)}")
     }
 
     if (channelNameContainsFilter != null) {

@@ -482,7 +482,7 @@ internal fun GroupChannelListQuery.applyTo(builder: SQLiteQueryBuilder) = builde
     // An empty list adds no filter and matches all channels, just as null does.
     if (channelUrlsFilter?.isNotEmpty() == true) {
         appendWhere(" AND ")
-        appendWhere("channel_url IN ${SqlcipherContentProvider.toQueryString(channelUrlsFilter as List<Any?>)}")
+        appendWhere("channel_url IN ${SqlcipherContentProvider.toQueryString(channelUrlsFilter)}")
     }
 
     if (customTypeStartsWithFilter?.isNotEmpty() == true) {
@@ -514,7 +514,7 @@ internal fun GroupChannelListQuery.applyTo(builder: SQLiteQueryBuilder) = builde
 
     if (customTypesFilter?.isNotEmpty() == true) {
         appendWhere(" AND ")
-        appendWhere("custom_type IS NOT NULL AND custom_type IN ${SqlcipherContentProvider.toQueryString(customTypesFilter as List<Any?>)}")
+        appendWhere("custom_type IS NOT NULL AND custom_type IN ${SqlcipherContentProvider.toQueryString(customTypesFilter)}")
     }
 
     if (channelNameContainsFilter != null) {

@@ -6,13 +6,14 @@ import java.util.concurrent.Future
 import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledFuture
+import java.util.concurrent.ThreadFactory
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 
 internal object NamedExecutors {
     private val count = AtomicInteger()
 
-    private fun threadFactory(name: String) = java.util.concurrent.ThreadFactory { runnable ->
+    private fun threadFactory(name: String) = ThreadFactory { runnable ->
         Thread(runnable, "$name-${count.incrementAndGet()}").apply { isDaemon = true }
     }
 

@@ -1,5 +1,7 @@
 package com.sendbird.android.auth.network.commands
 
+import com.sendbird.android.auth.network.commands.ws.ReceiveSBCommand
+
 /**
  * A request to the server that may wait for an answer.
  */
@@ -34,5 +36,5 @@ internal interface CommandFactory {
     /**
      * The command of a frame, or null when this factory doesn't know it.
      */
-    fun parseWebSocketEventCommand(payload: String): com.sendbird.android.auth.network.commands.ws.ReceiveSBCommand?
+    fun parseWebSocketEventCommand(payload: String): ReceiveSBCommand?
 }

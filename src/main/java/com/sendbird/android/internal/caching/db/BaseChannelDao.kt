@@ -5,7 +5,6 @@ import com.sendbird.android.channel.GroupChannel
 import com.sendbird.android.channel.query.GroupChannelListQuery
 import com.sendbird.android.exception.SendbirdException
 import com.sendbird.android.internal.caching.ChannelLoadFrom
-import kotlin.Pair
 
 internal interface BaseChannelDao : BaseDao {
     fun fetchAll(): List<BaseChannel>

@@ -8,7 +8,6 @@ import com.sendbird.android.auth.internal.utils.getLongOrNull
 import com.sendbird.android.auth.internal.utils.getStringOrNull
 import com.sendbird.android.channel.GroupChannel
 import com.sendbird.android.exception.SendbirdException
-import com.sendbird.android.internal.caching.ChannelDataSource
 import com.sendbird.android.internal.caching.DataSourceUpsertMode
 import com.sendbird.android.internal.channel.ChannelManager
 import com.sendbird.android.internal.log.Logger
@@ -41,12 +40,12 @@ internal data class ChannelChangeLogsResult(
             // updatedChannelUrls.
             val updatedChannels = updatedChannelUrls
                 .mapNotNull {
-                (channelManager.channelCacheManager as ChannelDataSource).getChannelFromCache(it, false)
+                channelManager.channelCacheManager.getChannelFromCache(it, false)
             }.filterIsInstance<GroupChannel>()
 
             // delete channels
             val deletedChannelUrls = jsonObject.getAsStringList("deleted", emptyList())
-            (channelManager.channelCacheManager as ChannelDataSource).deleteChannels(deletedChannelUrls)
+            channelManager.channelCacheManager.deleteChannels(deletedChannelUrls)
 
             // A missing has_more counts as false, and a missing next gives a null token.
             val hasMore = jsonObject.getBooleanOrDefault("has_more", false)
