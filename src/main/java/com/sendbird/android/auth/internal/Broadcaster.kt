@@ -14,7 +14,7 @@ internal open class Broadcaster<T> : Publisher<T> {
     override fun clearAllSubscription(clearInternal: Boolean): List<Triple<String, T, Boolean>> {
         // With clearInternal false, entries marked internal are kept and only the rest are
         // removed. Each result triple is key, listener and internal flag.
-        val cleared = synchronized(listeners) {
+        return synchronized(listeners) {
             if (clearInternal) {
                 listeners.toList().also { listeners.clear() }
             } else {
@@ -25,7 +25,6 @@ internal open class Broadcaster<T> : Publisher<T> {
         }.map {
             Triple(it.first, it.second.listener, it.second.isInternal)
         }
-        return cleared
     }
 
     open fun broadcast(block: (T) -> Unit) {

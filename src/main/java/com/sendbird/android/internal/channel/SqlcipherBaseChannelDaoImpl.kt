@@ -103,11 +103,9 @@ internal class SqlcipherBaseChannelDaoImpl(
 
         // All upserts share one transaction. An empty collection returns false without opening
         // one.
-        writer.cipherTransaction {
+        return writer.cipherTransaction {
             channels.forEach { upsert(it) }
             true
-        }.also {
-            return it
         }
     }
 
@@ -299,8 +297,7 @@ internal class SqlcipherBaseChannelDaoImpl(
 
         // The UPDATE runs inside a writer transaction as a single statement.
         writer.cipherTransaction {
-            val query = createResetLastMessageQuery(messagePurgeOffset)
-            writer.execSQL(query)
+            writer.execSQL(createResetLastMessageQuery(messagePurgeOffset))
         }
     }
 
@@ -309,7 +306,7 @@ internal class SqlcipherBaseChannelDaoImpl(
 
         if (customTypes.isEmpty()) return emptyList()
 
-        reader.cipherTransaction {
+        return reader.cipherTransaction {
             val channelUrlList = mutableListOf<Pair<String, String>>()
             val query = createCustomTypesQuery(customTypes)
             reader.rawQuery(query, null).use { cursor ->
@@ -321,8 +318,6 @@ internal class SqlcipherBaseChannelDaoImpl(
             }
 
             channelUrlList
-        }.also { channelUrlList ->
-            return channelUrlList
         }
     }
 

@@ -118,8 +118,7 @@ internal class SqlcipherMessageDaoImpl(writer: SQLiteDatabase, reader: SQLiteDat
             where = "channel_url = ?"
             whereArgs = arrayOf(channelUrl)
         }
-        val count = delete(tableName, where, whereArgs)
-        return count to totalLength
+        return delete(tableName, where, whereArgs) to totalLength
     }
 
     override fun deleteAll(
@@ -156,8 +155,7 @@ internal class SqlcipherMessageDaoImpl(writer: SQLiteDatabase, reader: SQLiteDat
         var count = 0
         return writer.cipherTransaction {
             messageIds.forEach { messageId ->
-                val affectedRows = super.delete(tableName, "message_id = ? AND channel_url = ?", arrayOf(messageId.toString(), channelUrl))
-                count += affectedRows
+                count += super.delete(tableName, "message_id = ? AND channel_url = ?", arrayOf(messageId.toString(), channelUrl))
             }
             count
         }

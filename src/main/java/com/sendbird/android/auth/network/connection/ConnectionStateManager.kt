@@ -351,8 +351,7 @@ internal class ConnectionStateManager(
     }
 
     override fun setLogiCommandSucceeded(command: LogiEventCommand.Succeeded) {
-        val loginInfo = command.loginInfo
-        userCacheDelegate.saveLoginInfo(loginInfo)
+        userCacheDelegate.saveLoginInfo(command.loginInfo)
     }
 
     override fun notifyReconnected() = context.connectionHandlerBroadcaster.broadcast { it.onReconnectSucceeded() }

@@ -26,11 +26,10 @@ internal class InternalDisconnectedState(
         super.onStateDispatched(context)
         // A bypass means reconnection starts right away instead of waiting for a trigger.
         if (reconnectBypass != null) {
-            val bypass = reconnectBypass
             context.changeState(
                 newState = ReconnectingState(
-                    lazyCallNotAllowed = bypass.lazyCallNotAllowed,
-                    callReconnectionStated = bypass.shouldCallReconnectEvent
+                    lazyCallNotAllowed = reconnectBypass.lazyCallNotAllowed,
+                    callReconnectionStated = reconnectBypass.shouldCallReconnectEvent
                 )
             )
         }

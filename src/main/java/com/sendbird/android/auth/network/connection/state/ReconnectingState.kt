@@ -87,7 +87,7 @@ internal class ReconnectingState(
             // Any other reason cancels the pending handlers without sending a reconnection-failed
             // notification.
             context.changeState(LogoutState(logoutReason))
-            (connectHandlers.flush(context, exception = SendbirdConnectionCanceledException("disconnect() called when in ReconnectingState.")))
+            connectHandlers.flush(context, exception = SendbirdConnectionCanceledException("disconnect() called when in ReconnectingState."))
         }
 
         context.runHandler { handler() }
@@ -138,7 +138,6 @@ internal class ReconnectingState(
                     onConnectionFailed(context, command.exception)
                 }
             }
-            else -> { /* no-op */ }
         }
     }
 
