@@ -121,8 +121,8 @@ internal sealed interface WebSocketStatCollectorState {
                     logiReceivedLatency = data.logiReceivedLatency,
                     // Connections that only succeeded via the fallback DNS are reported with a dedicated code.
                     errorCode = if (data.dnsLookUpResult == DnsLookUpResult.SUCCEEDED_WITH_FALLBACK_DNS) {
-                        // The dedicated code is reported even though isSuccess is true, so
-                        // consumers must not treat a non-null disconnectCode as a failure.
+                        // The dedicated code is reported even though success is true, so
+                        // consumers must not treat a non-null errorCode as a failure.
                         800210
                     } else null,
                     errorDescription = if (data.dnsLookUpResult == DnsLookUpResult.SUCCEEDED_WITH_FALLBACK_DNS) {

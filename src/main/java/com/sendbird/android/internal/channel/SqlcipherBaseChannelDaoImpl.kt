@@ -250,11 +250,11 @@ internal class SqlcipherBaseChannelDaoImpl(
                     cursor.moveToFirst()
                 }
                 while (!cursor.isAfterLast) {
-                    val cursorToEntity = cursorToEntity(cursor)
+                    val entity = cursorToEntity(cursor)
                     // Only GroupChannel rows reach the result. A row that maps to null or to
                     // another type is skipped.
-                    if (cursorToEntity is GroupChannel) {
-                        channels.add(cursorToEntity)
+                    if (entity is GroupChannel) {
+                        channels.add(entity)
                     }
                     cursor.moveToNext()
                 }

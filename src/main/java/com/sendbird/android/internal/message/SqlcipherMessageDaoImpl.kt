@@ -454,10 +454,10 @@ internal class SqlcipherMessageDaoImpl(writer: SQLiteDatabase, reader: SQLiteDat
                 appendWhere("created_at < $ts")
                 // A positive messageOffsetTimestamp also excludes rows at or before that offset. A
                 // value of 0 or null adds no lower bound.
-                val ts2 = channel.eitherGroupOrFeed { it.messageOffsetTimestamp } ?: 0L
-                if (ts2 > 0) {
+                val messageOffsetTs = channel.eitherGroupOrFeed { it.messageOffsetTimestamp } ?: 0L
+                if (messageOffsetTs > 0) {
                     appendWhere(" AND ")
-                    appendWhere("created_at > $ts2")
+                    appendWhere("created_at > $messageOffsetTs")
                 }
             }
             // DESC with a limit picks the rows closest to ts. Reversing them restores ascending

@@ -26,15 +26,15 @@ internal data class ChannelChangeLogsResult(
 
             val ts = jsonObject.getLongOrNull("ts")
             // update changed channels
-            val groupChanneJsonList = jsonObject.getAsJsonObjectList("updated", emptyList())
+            val groupChannelJsonList = jsonObject.getAsJsonObjectList("updated", emptyList())
             // The response-level ts is copied into every updated channel's JSON before the upsert,
             // so each stored channel carries it. Without ts, the JSONs are left as they are.
             ts?.let { ts ->
-                groupChanneJsonList.forEach { it.addProperty("ts", ts) }
+                groupChannelJsonList.forEach { it.addProperty("ts", ts) }
             }
             // With keepChannelsInMemory the channels go to memory and the database; otherwise they
             // go to the database only.
-            val updatedChannelUrls = channelManager.upsertChannelsFromJson(groupChanneJsonList, if (keepChannelsInMemory) DataSourceUpsertMode.MEMORY_AND_DB else DataSourceUpsertMode.DB)
+            val updatedChannelUrls = channelManager.upsertChannelsFromJson(groupChannelJsonList, if (keepChannelsInMemory) DataSourceUpsertMode.MEMORY_AND_DB else DataSourceUpsertMode.DB)
             // Channels are read back from the cache after the upsert. URLs that are not found, and
             // non-group channels, are dropped, so this list can be shorter than
             // updatedChannelUrls.

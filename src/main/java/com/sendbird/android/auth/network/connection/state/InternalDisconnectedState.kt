@@ -29,7 +29,7 @@ internal class InternalDisconnectedState(
             context.changeState(
                 newState = ReconnectingState(
                     lazyCallNotAllowed = reconnectBypass.lazyCallNotAllowed,
-                    callReconnectionStated = reconnectBypass.shouldCallReconnectEvent
+                    callReconnectionStarted = reconnectBypass.shouldCallReconnectEvent
                 )
             )
         }

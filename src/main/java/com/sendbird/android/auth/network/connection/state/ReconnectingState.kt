@@ -21,7 +21,7 @@ import java.util.TimerTask
 
 internal class ReconnectingState(
     val lazyCallNotAllowed: Boolean,
-    private val callReconnectionStated: Boolean = true
+    private val callReconnectionStarted: Boolean = true
 ) : SocketConnectionState {
     private var reconnectDelayTimer: Timer? = null
 
@@ -34,7 +34,7 @@ internal class ReconnectingState(
 
         // When false, the reconnection-started notification is skipped. Failure or success is
         // still reported.
-        if (callReconnectionStated) {
+        if (callReconnectionStarted) {
             context.notifyReconnectionStarted()
         }
         tryReconnect(context)
@@ -250,7 +250,7 @@ internal class ReconnectingState(
         }, retryDelayMillis.toLong())
     }
 
-    override fun toString(): String = "$stateName(lazyCallNotAllowed=$lazyCallNotAllowed,callReconnectionStated=$callReconnectionStated)"
+    override fun toString(): String = "$stateName(lazyCallNotAllowed=$lazyCallNotAllowed,callReconnectionStarted=$callReconnectionStarted)"
 
     sealed class StopRetry {
         object Disconnect : StopRetry()
