@@ -25,7 +25,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.SECONDS
 
 @RunWith(RobolectricTestRunner::class)
-class WebSocketClientRulesTest {
+class WebSocketClientTest {
     private val server = MockWebServer()
     private val received = LinkedBlockingQueue<String>()
     private val client = WebSocketClientImpl(SendbirdAuthContext("app", "4.0.0", "35")).apply {

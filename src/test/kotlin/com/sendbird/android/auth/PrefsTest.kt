@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-class PrefsJobTest {
+class PrefsTest {
     private val app = AppLifecyclePrefs
     private val cache = LocalCachePrefs
     private val user = UserLifecyclePrefs

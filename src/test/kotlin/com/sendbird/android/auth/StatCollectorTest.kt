@@ -30,7 +30,7 @@ internal class StatsRecordingQueue : RequestQueue {
 }
 
 @RunWith(RobolectricTestRunner::class)
-class StatCollectorRulesTest {
+class StatCollectorTest {
     private val queue = StatsRecordingQueue()
     private val collector = WebSocketStatCollectorImpl(StatCollectorManager(queue, "device"))
     private val logi = LogiEventCommand.Succeeded("""{"user_id":"me"}""")

@@ -59,7 +59,7 @@ private class StatesContext(
 private fun failedLogi(code: Int) = LogiEventCommand.Failed("""{"error":true,"code":$code}""")
 
 @RunWith(RobolectricTestRunner::class)
-class StateRulesTest {
+class ConnectionStateTest {
     @Test
     fun reconnectingGivesUpOnlyAtMaxRetryCount() {
         val ctx = StatesContext(ConnectionConfig(maxRetryCount = 3))

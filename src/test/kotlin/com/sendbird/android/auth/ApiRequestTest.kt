@@ -26,7 +26,7 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
-class ApiJobsTest : StandInTestBase() {
+class ApiRequestTest : StandInTestBase() {
     private fun authenticate(userId: String, token: String?): Pair<AuthUser?, SendbirdException?> {
         val result = CompletableFuture<Pair<AuthUser?, SendbirdException?>>()
         queue.authenticate(userId, token, server.apiHost, null) { user, e -> result.complete(user to e) }

@@ -24,7 +24,7 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
-class ConnectionJobsTest : StandInTestBase() {
+class ConnectionTest : StandInTestBase() {
     @Test
     fun connectLogsInWithTheServersUser() {
         val (user, e) = connect("alice")

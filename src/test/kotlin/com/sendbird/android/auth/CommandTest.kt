@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class CommandRulesTest {
+class CommandTest {
     private val factory = CommandFactoryImpl(SendbirdAuthContext("app", "4.0.0", "35"))
     private fun parse(payload: String) = factory.parseWebSocketEventCommand(payload)
 
