@@ -631,7 +631,7 @@ internal class SqlcipherMessageDaoImpl(writer: SQLiteDatabase, reader: SQLiteDat
             }
             UserMessage::class, FileMessage::class, AdminMessage::class, BaseMessage::class -> {
                 BaseMessage.buildFromSerializedData(data)?.also { message ->
-                    if (shouldJoinUserTable && message is BaseMessage) {
+                    if (shouldJoinUserTable) {
                         updateSenderFromUserTable(this, message)
                     }
                 }

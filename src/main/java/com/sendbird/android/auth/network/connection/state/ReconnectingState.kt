@@ -247,7 +247,7 @@ internal class ReconnectingState(
                     onConnectionFailed(context, e, stopRetry = StopRetry.Disconnect)
                 }
             }
-        }, retryDelayMillis.toLong())
+        }, retryDelayMillis)
     }
 
     override fun toString(): String = "$stateName(lazyCallNotAllowed=$lazyCallNotAllowed,callReconnectionStarted=$callReconnectionStarted)"
